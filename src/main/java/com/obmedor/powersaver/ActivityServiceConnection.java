@@ -17,7 +17,7 @@ final class ActivityServiceConnection implements ServiceConnection
     public final void onServiceConnected(final ComponentName name, final IBinder binder)
     {
         // The monitor exists only while the service is bound, so callers must handle null.
-        activity.monitor = PSIServiceStub.fromBinder(binder);
+        activity.monitor = PSIServiceStub.asInterface(binder);
     }
 
     @Override

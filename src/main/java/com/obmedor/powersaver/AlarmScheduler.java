@@ -78,15 +78,15 @@ public final class AlarmScheduler {
 				int indexToday = (5 + Calendar.getInstance().get(7)) % 7;
 				long currentTime = System.currentTimeMillis();
 				if(((1 << indexToday) & 0x60) == 0) {
-					long beginning = ((Alarm)alarms.get(0)).getTimeToday().getTimeInMillis();
-					long ending = ((Alarm)alarms.get(1)).getTimeToday().getTimeInMillis();
+					long beginning = ((Alarm)alarms.get(1)).getTimeToday().getTimeInMillis();
+					long ending = ((Alarm)alarms.get(0)).getTimeToday().getTimeInMillis();
 					// Strict comparisons exclude both endpoints.
 					if(currentTime > beginning && currentTime < ending) {
 						return true;
 					}
 				}else{
-					long beginning = ((Alarm)alarms.get(2)).getTimeToday().getTimeInMillis();
-					long ending = ((Alarm)alarms.get(3)).getTimeToday().getTimeInMillis();
+					long beginning = ((Alarm)alarms.get(3)).getTimeToday().getTimeInMillis();
+					long ending = ((Alarm)alarms.get(2)).getTimeToday().getTimeInMillis();
 					if(currentTime > beginning && currentTime < ending) {
 						return true;
 					}

@@ -69,7 +69,7 @@ public class PowerSaverActivity extends Activity implements View.OnClickListener
 			
 			startService(new Intent().setComponent(new ComponentName(this.getPackageName(), PowerSaverService.class.getName())));
 
-			bindService(new Intent(this.getPackageName() + ".PSIService"), serviceConnection, 0);
+			bindService(new Intent(this.getPackageName() + ".PSIService").setPackage(this.getPackageName()), serviceConnection, 0);
 			
 			this.infoText.setText(getString(R.string.info_stop, Preferences.getPowerLevel()));
 			this.powerOnView.setVisibility(View.VISIBLE);

@@ -26,8 +26,7 @@ public class PowerSaverService extends Service {
 	 */
 	static boolean paused = false;
 	/**
-	 * Assigned in onCreate. formatSavings dereferences it without a null check, so it must only
-	 * run after onCreate.
+	 * Assigned in onCreate. Until then formatSavings counts no savings.
 	 */
 	static PowerSaverService instance = null;
 	Handler handler = new Handler();
@@ -65,6 +64,9 @@ public class PowerSaverService extends Service {
 		// Example: airplane off (3), frequency on and supported (3 doubled to 6), brightness on
 		// (3), power level 2, battery 50 gives ((6+3)*2+3)/100 + 0.1 = 0.31, then 0.31*50 = 15.5,
 		// shown as " (+15) ".
+		if(instance == null) {
+			return " (+0) ";
+		}
 		double wifiSaving = instance.prefs.getBoolean("key_airplane", false) ? 11d : 3d;
 		double frequencySaving = instance.prefs.getBoolean("key_frequency", true) ? 3d : 0d;
 		double brightnessSaving = instance.prefs.getBoolean("key_brightness", true) ? 3d : 0d;
@@ -236,6 +238,16 @@ public class PowerSaverService extends Service {
 				
 				// Safe to call for type 2, since showNotification posts nothing in that mode.
 				instance.showNotification();
+			}
+		}catch (Exception e) {
+		}
+	}
+	
+	public static void loadNotifySettings() {
+		try {
+			if(instance != null) {
+				instance.notifyType = Integer.valueOf(instance.prefs.getString("key_notify_type", "0"));
+				instance.tempType = Integer.valueOf(instance.prefs.getString("key_temp_type", "0"));
 			}
 		}catch (Exception e) {
 		}
