@@ -9,8 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
@@ -32,7 +34,7 @@ final class Host {
 	static SharedPreferences prefs;
 	static File sysfs;
 
-	/** A new device: brightness 255, GPS, Wi-Fi and Bluetooth on, a CPU at 1.2 GHz with four steps, battery at 80. */
+	/** A new device, offline: brightness 255, GPS, Wi-Fi and Bluetooth on, a CPU at 1.2 GHz with four steps, battery at 80. */
 	static void device() throws Exception {
 		PowerSaverService.instance = null;
 		PowerSaverService.paused = false;
@@ -44,6 +46,7 @@ final class Host {
 		Settings.System.putInt(app.getContentResolver(), "screen_brightness", 255);
 		Settings.System.putString(app.getContentResolver(), "location_providers_allowed", "gps,network");
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		sysfs = Files.createTempDirectory("sysfs").toFile();
 		System.setProperty("sysfs.root", sysfs.getPath());
 		write(CPU + "scaling_available_frequencies", "300000 600000 900000 1200000");
