@@ -56,12 +56,15 @@ public class MainScreenLauncher {
 		}
 		// The update check runs on its own thread: wait for its toast or its dialog.
 		List<String> started = new ArrayList<>();
-		for (int i = 0; i < 100 && shadowOf(app).getShownToasts().size() < 2 && !String.join(" ", started).contains("UpdateActivity"); i++) {
-			Thread.sleep(50);
+		for (int i = 0; i < 100; i++) {
 			ShadowLooper.idleMainLooper();
 			for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
 				started.add(String.valueOf(next.getComponent() != null ? next.getComponent().getClassName() : next));
 			}
+			if (shadowOf(app).getShownToasts().size() > 1 || String.join(" ", started).contains("UpdateActivity")) {
+				break;
+			}
+			Thread.sleep(50);
 		}
 
 		View screen = activity.getWindow().getDecorView();
