@@ -162,7 +162,6 @@ public class JobsTest {
 
 	@Test
 	public void j6SettingsListStepsAndSetASleepWindow() throws Exception {
-		Host.launch();
 		shadowOf(Host.launch()).clickMenuItem(R.id.menu_setting);
 		Intent intent = Host.started(Preferences.class);
 		PreferenceActivity settings = Robolectric.buildActivity(Preferences.class, intent).setup().get();
