@@ -218,13 +218,18 @@ public class PowerSaverService extends Service {
 		}
 	}
 
+	/* Throws on a non-numeric value; callers catch it. */
+	static void loadNotifySettings() {
+		instance.notifyType = Integer.valueOf(instance.prefs.getString("key_notify_type", "0"));
+		instance.tempType = Integer.valueOf(instance.prefs.getString("key_temp_type", "0"));
+	}
+
 	public static void refreshSettings() {
 		try {
 			if(instance != null) {
 				// Integer.valueOf throws on a non-numeric string. That is caught, and the
 				// remaining steps are skipped.
-				instance.notifyType = Integer.valueOf(instance.prefs.getString("key_notify_type", "0"));
-				instance.tempType = Integer.valueOf(instance.prefs.getString("key_temp_type", "0"));
+				loadNotifySettings();
 				instance.batteryLevel = -1;
 				instance.chargeState = -1;
 				
@@ -238,16 +243,6 @@ public class PowerSaverService extends Service {
 				
 				// Safe to call for type 2, since showNotification posts nothing in that mode.
 				instance.showNotification();
-			}
-		}catch (Exception e) {
-		}
-	}
-	
-	public static void loadNotifySettings() {
-		try {
-			if(instance != null) {
-				instance.notifyType = Integer.valueOf(instance.prefs.getString("key_notify_type", "0"));
-				instance.tempType = Integer.valueOf(instance.prefs.getString("key_temp_type", "0"));
 			}
 		}catch (Exception e) {
 		}
