@@ -80,14 +80,15 @@ public final class AlarmScheduler {
 				if(((1 << indexToday) & 0x60) == 0) {
 					long beginning = ((Alarm)alarms.get(1)).getTimeToday().getTimeInMillis();
 					long ending = ((Alarm)alarms.get(0)).getTimeToday().getTimeInMillis();
-					// Strict comparisons exclude both endpoints.
-					if(currentTime > beginning && currentTime < ending) {
+					// Strict comparisons exclude both endpoints. A window that begins after it ends
+					// crosses midnight.
+					if(beginning <= ending ? currentTime > beginning && currentTime < ending : currentTime > beginning || currentTime < ending) {
 						return true;
 					}
 				}else{
 					long beginning = ((Alarm)alarms.get(3)).getTimeToday().getTimeInMillis();
 					long ending = ((Alarm)alarms.get(2)).getTimeToday().getTimeInMillis();
-					if(currentTime > beginning && currentTime < ending) {
+					if(beginning <= ending ? currentTime > beginning && currentTime < ending : currentTime > beginning || currentTime < ending) {
 						return true;
 					}
 				}

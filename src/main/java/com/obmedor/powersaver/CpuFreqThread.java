@@ -14,7 +14,7 @@ import com.obmedor.CpuMaster.JNILIB;
 final class CpuFreqThread extends Thread
 {
     private int targetFreq = 0;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private Context context = null;
 
     public final void cancel()
@@ -46,7 +46,7 @@ final class CpuFreqThread extends Thread
             {
                 try
                 {
-                    if (PowerSaveManager.htcHandled && context != null)
+                    if (!PowerSaveManager.htcHandled && context != null)
                     {
                         if (Build.MANUFACTURER.equals("HTC"))
                         {

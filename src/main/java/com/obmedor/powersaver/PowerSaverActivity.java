@@ -353,6 +353,8 @@ public class PowerSaverActivity extends Activity implements View.OnClickListener
 			try {
 				if (infoView == null) {
 					infoView = new InfoView(this.getApplicationContext(), "0");
+				} else if (infoView.getParent() != null) {
+					((ViewGroup)infoView.getParent()).removeView(infoView);
 				}
 				
 				((LinearLayout)findViewById(R.id.webInfo)).addView(infoView);

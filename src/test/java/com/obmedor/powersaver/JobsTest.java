@@ -91,8 +91,9 @@ public class JobsTest {
 		battery(57, 3, 315);
 		assertEquals("57 (+0) %\nDischarging", text(activity, R.id.text_level));
 		assertEquals("31.5°C\n88.7°F", text(activity, R.id.text_temp));
-		Host.launch();
+		PowerSaverActivity again = Host.launch();
 		assertNull("About shows once a versionCode", Host.started(AboutActivity.class));
+		assertSame("the info line moves to the new screen", again.findViewById(R.id.webInfo), PowerSaverActivity.infoView.getParent());
 	}
 
 	@Test

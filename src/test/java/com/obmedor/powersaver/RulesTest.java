@@ -110,6 +110,14 @@ public class RulesTest {
 		assertEquals("02:00", armed().toString());
 		assertTrue("an end", armed().isEnabled());
 		assertTrue(AlarmScheduler.isSleepTime());
+		Host.prefs.edit().putInt("time_sleep", 22300630).putInt("weekend_sleep", 22300630).commit();
+		Preferences.loadSleepTimes(Host.app);
+		AlarmScheduler.scheduleAlarms(Host.app);
+		assertTrue("a window across midnight, after midnight", AlarmScheduler.isSleepTime());
+		Host.clock(23, 0);
+		assertTrue("and before it", AlarmScheduler.isSleepTime());
+		Host.clock(12, 0);
+		assertFalse(AlarmScheduler.isSleepTime());
 	}
 
 	@Test
@@ -158,8 +166,10 @@ public class RulesTest {
 	public void powerLevelSnapsTheCpuMaximumToASteps() throws Exception {
 		PowerSaveManager.saveCurrentState(Host.app, Host.prefs);
 		Host.write(Host.CPU + "scaling_min_freq", "1000000");
+		PowerSaveManager.htcHandled = false;
 		frequency(4, "600000");
-		assertEquals("the minimum is lowered below the maximum", "600000", Host.read("scaling_min_freq"));
+		assertTrue("the device is prepared on the first change", PowerSaveManager.htcHandled);
+		Host.await(() -> Host.read("scaling_min_freq").equals("600000"));
 		frequency(0, "1200000");
 		assertEquals("and never raised", "600000", Host.read("scaling_min_freq"));
 		Host.prefs.edit().putString("key_def_frequency", "1000000").commit();

@@ -26,11 +26,11 @@ public final class UpdateChecker {
     			
     			if ((info != null) && info.isConnected()) {
     				appContext = context;
+    				PackageInfo pkg = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+    				currentVersion = pkg.versionName;
     				updateThread = new UpdateThread();
     				updateThread.start();
     				
-    				PackageInfo pkg = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-    				currentVersion = pkg.versionName;
     				Toast.makeText(context, context.getString(R.string.check_update), Toast.LENGTH_SHORT).show();
     				
     			} else {

@@ -4,7 +4,7 @@ final class UpdateThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			String xml = System.getProperty("update.url", "http://update.example/newversion/update_");
+			String xml = System.getProperty("update.url", "https://update.example/newversion/update_");
 			String appName = "";
 			
 			if (UpdateChecker.appContext != null) {
