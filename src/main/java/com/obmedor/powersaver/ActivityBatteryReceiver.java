@@ -3,6 +3,7 @@ package com.obmedor.powersaver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 final class ActivityBatteryReceiver extends BroadcastReceiver
 {
@@ -32,19 +33,19 @@ final class ActivityBatteryReceiver extends BroadcastReceiver
                 // to 0.
                 activity.chargeState = -1;
 
-                if (status == 2)
+                if (status == BatteryManager.BATTERY_STATUS_CHARGING)
                 {
                     activity.chargeState = 1;
                 }
-                else if (status == 5)
+                else if (status == BatteryManager.BATTERY_STATUS_FULL)
                 {
                     activity.chargeState = 2;
                 }
-                else if (status == 4)
+                else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
                 {
                     activity.chargeState = 0;
                 }
-                else if (status == 3)
+                else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING)
                 {
                     activity.chargeState = 0;
                 }

@@ -75,7 +75,7 @@ public final class AlarmScheduler {
 				return false;
 			}else{
 				// day index with Monday as 0; bits 5 and 6 (0x60) are the weekend
-				int indexToday = (5 + Calendar.getInstance().get(7)) % 7;
+				int indexToday = (5 + Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) % 7;
 				long currentTime = System.currentTimeMillis();
 				if(((1 << indexToday) & 0x60) == 0) {
 					long beginning = ((Alarm)alarms.get(1)).getTimeToday().getTimeInMillis();

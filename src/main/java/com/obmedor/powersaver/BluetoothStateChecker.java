@@ -13,9 +13,9 @@ public final class BluetoothStateChecker
             int state = adapter.getState();
             // Only ON and TURNING_ON count as on. Any failure, such as a missing adapter, reports
             // off.
-            if (state != 10 && state != 13)
+            if (state != BluetoothAdapter.STATE_OFF && state != BluetoothAdapter.STATE_TURNING_OFF)
             {
-                if (state == 12 || state == 11)
+                if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_ON)
                 {
                     isOn = true;
                 }

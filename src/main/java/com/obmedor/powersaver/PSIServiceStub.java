@@ -64,7 +64,7 @@ public abstract class PSIServiceStub extends Binder
         reply.writeNoException();
         break;
       // interface descriptor query
-      case 1598968902:
+      case INTERFACE_TRANSACTION:
         reply.writeString("com.obmedor.powersaver.PSIService");
         break;
       default:

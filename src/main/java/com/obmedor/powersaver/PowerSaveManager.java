@@ -380,11 +380,11 @@ public final class PowerSaveManager
                 int state = adapter.getState();
                 // Enables when OFF or TURNING_OFF, and disables when ON or TURNING_ON. A null
                 // adapter throws and is ignored.
-                if (enabled && (state == 10 || state == 13))
+                if (enabled && (state == BluetoothAdapter.STATE_OFF || state == BluetoothAdapter.STATE_TURNING_OFF))
                 {
                     adapter.enable();
                 }
-                else if (!enabled && (state == 12 || state == 11))
+                else if (!enabled && (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_TURNING_ON))
                 {
                     adapter.disable();
                 }

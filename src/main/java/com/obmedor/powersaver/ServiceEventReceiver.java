@@ -3,6 +3,7 @@ package com.obmedor.powersaver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 
 final class ServiceEventReceiver extends BroadcastReceiver
 {
@@ -29,19 +30,19 @@ final class ServiceEventReceiver extends BroadcastReceiver
 
                 // Same mapping as ActivityBatteryReceiver: -1 unknown, 1 charging, 2 full, 0
                 // otherwise.
-                if (status == 2)
+                if (status == BatteryManager.BATTERY_STATUS_CHARGING)
                 {
                     chargeState = 1;
                 }
-                else if (status == 5)
+                else if (status == BatteryManager.BATTERY_STATUS_FULL)
                 {
                     chargeState = 2;
                 }
-                else if (status == 4)
+                else if (status == BatteryManager.BATTERY_STATUS_NOT_CHARGING)
                 {
                     chargeState = 0;
                 }
-                else if (status == 3)
+                else if (status == BatteryManager.BATTERY_STATUS_DISCHARGING)
                 {
                     chargeState = 0;
                 }
