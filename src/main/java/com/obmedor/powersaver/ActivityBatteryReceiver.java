@@ -25,8 +25,6 @@ final class ActivityBatteryReceiver extends BroadcastReceiver
                 activity.temperature = intent.getIntExtra("temperature", 0);
 
                 int scale = intent.getIntExtra("scale", 100);
-                int dock_level = intent.getIntExtra("dock_level", -1);
-                int dock_status = intent.getIntExtra("dock_status", 0);
                 int status = intent.getIntExtra("status", 0);
 
                 // -1 marks unknown. Charging maps to 1, full to 2, and discharging or not charging

@@ -12,7 +12,6 @@ final class IdleCheckRunnable implements Runnable
     {
         this.service = service;
         idleCheckPending = false;
-        idleCheckPending = false;
     }
 
     private void rescheduleCheck()

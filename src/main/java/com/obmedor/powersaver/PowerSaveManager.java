@@ -118,7 +118,7 @@ public final class PowerSaveManager
             try
             {
                 // maps the percentage into the 8%..98% part of the 0..255 brightness range
-                setBrightness(context, Math.round(((float)brightnessPercent / 100.0F * 0.90000004F + 0.08F) * 255.0F), false);
+                setBrightness(context, Math.round((brightnessPercent / 100.0F * 0.90000004F + 0.08F) * 255.0F), false);
             }
             catch (Exception e)
             {
@@ -225,7 +225,7 @@ public final class PowerSaveManager
                         Intent intent = new Intent(context, BrightensActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
                         Settings.System.putInt(resolver, "screen_brightness", brightness);
-                        intent.putExtra("screenBrightness", (float) brightness / 255.0F);
+                        intent.putExtra("screenBrightness", brightness / 255.0F);
                         context.startActivity(intent);
                     }
                 }
@@ -402,9 +402,8 @@ public final class PowerSaveManager
         boolean result = true;
         try
         {
-            Class classObj = wifi.getClass();
-            Method method = classObj.getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
-            method.invoke(wifi, (WifiConfiguration) null, enabled);
+            Method method = wifi.getClass().getMethod("setWifiApEnabled", WifiConfiguration.class, boolean.class);
+            method.invoke(wifi, null, enabled);
         }
         catch (Exception e)
         {

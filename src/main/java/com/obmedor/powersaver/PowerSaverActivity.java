@@ -308,8 +308,8 @@ public class PowerSaverActivity extends Activity implements View.OnClickListener
 			this.infoText = (TextView)findViewById(R.id.text_info);
 			this.tempText = (TextView)findViewById(R.id.text_temp);
 			this.levelText = (TextView)findViewById(R.id.text_level);
-			this.powerOnView = (View)findViewById(R.id.img_power_on);
-			this.powerOffView = (View)findViewById(R.id.img_power_off);
+			this.powerOnView = findViewById(R.id.img_power_on);
+			this.powerOffView = findViewById(R.id.img_power_off);
 			this.levelOnImage = (ImageView)findViewById(R.id.img_level_power_on);
 			this.levelOffImage = (ImageView)findViewById(R.id.img_level_power_off);
 			this.maxOnImage = (ImageView)findViewById(R.id.img_max_power_on);
@@ -339,10 +339,9 @@ public class PowerSaverActivity extends Activity implements View.OnClickListener
 			}
 
 			try {
-		        String action = Intent.ACTION_BATTERY_CHANGED;
 		        IntentFilter filter = new IntentFilter();
 		        
-		        filter.addAction(action);
+		        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		        
 		        this.batteryReceiver = new ActivityBatteryReceiver(this);
 		        

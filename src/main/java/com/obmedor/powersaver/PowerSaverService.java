@@ -78,7 +78,7 @@ public class PowerSaverService extends Service {
 			frequencySaving *= 2d;
 		}
 
-		return " (+" + (int)((((frequencySaving + brightnessSaving) * (float)Preferences.getPowerLevel() + wifiSaving) / 100 + 0.1d) * batteryLevel) + ") ";
+		return " (+" + (int)((((frequencySaving + brightnessSaving) * Preferences.getPowerLevel() + wifiSaving) / 100 + 0.1d) * batteryLevel) + ") ";
 	}
 	
 	private String buildStatusText(boolean isLevelNotify) {

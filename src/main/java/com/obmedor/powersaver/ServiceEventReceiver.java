@@ -60,7 +60,7 @@ final class ServiceEventReceiver extends BroadcastReceiver
                     service.showNotification();
                 }
             }
-            else if (intent.getAction().equals("android.intent.action.SCREEN_OFF"))
+            else if (action.equals("android.intent.action.SCREEN_OFF"))
             {
                 if (service.task != null)
                 {
