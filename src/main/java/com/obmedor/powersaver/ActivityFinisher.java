@@ -3,8 +3,8 @@ package com.obmedor.powersaver;
 /* package */ final class ActivityFinisher extends Thread {
 	final BrightensActivity activity;
 	
-	ActivityFinisher(BrightensActivity que) {
-		activity = que;
+	ActivityFinisher(BrightensActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

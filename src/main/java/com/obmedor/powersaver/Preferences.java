@@ -69,13 +69,13 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		weekend.setSummary(weekend.formatTimes());
 		weekend.setOnPreferenceChangeListener(this);
 		
-		ListPreference def_frequency = (ListPreference) findPreference("key_def_frequency");
+		ListPreference defaultFrequency = (ListPreference) findPreference("key_def_frequency");
 		// Entry values are the raw frequencies and entries are their labels, so both arrays must
 		// match in length and order.
-		List<String> entries = CpuFrequency.getAvailableFrequencies();
-		List<String> values = CpuFrequency.getFrequencyLabels(this, entries);
-		def_frequency.setEntryValues(entries.toArray(new String[entries.size()]));
-		def_frequency.setEntries(values.toArray(new String[values.size()]));
+		List<String> frequencies = CpuFrequency.getAvailableFrequencies();
+		List<String> labels = CpuFrequency.getFrequencyLabels(this, frequencies);
+		defaultFrequency.setEntryValues(frequencies.toArray(new String[frequencies.size()]));
+		defaultFrequency.setEntries(labels.toArray(new String[labels.size()]));
 		
 		ListPreference notify = (ListPreference) findPreference("key_notify_type");
 		notify.setOnPreferenceChangeListener(new NotifyTypeListener(this));

@@ -4,7 +4,7 @@ final class UpdateThread extends Thread {
 	@Override
 	public final void run() {
 		try {
-			String xml = System.getProperty("update.url", "https://update.example/newversion/update_");
+			String url = System.getProperty("update.url", "https://update.example/newversion/update_");
 			String appName = "";
 			
 			if (UpdateChecker.appContext != null) {
@@ -16,9 +16,9 @@ final class UpdateThread extends Thread {
 				}
 			}
 			
-			xml += appName;
-			xml += ".xml";
-			UpdateXmlFetcher fetcher = new UpdateXmlFetcher(xml);
+			url += appName;
+			url += ".xml";
+			UpdateXmlFetcher fetcher = new UpdateXmlFetcher(url);
 			
 			UpdateChecker.updateInfo = fetcher.fetchUpdateInfo();
 			
