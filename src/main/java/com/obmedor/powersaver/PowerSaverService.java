@@ -266,8 +266,7 @@ public class PowerSaverService extends Service {
 			Preferences.setEnabled(true);
 			Preferences.setPowerLevel(prefs.getInt("power_level", 1));
 		
-			notifyType = Integer.valueOf(prefs.getString("key_notify_type", "0"));
-			tempType = Integer.valueOf(prefs.getString("key_temp_type", "0"));
+			loadNotifySettings();
 			
 			task = new IdleCheckRunnable(this);
 			
